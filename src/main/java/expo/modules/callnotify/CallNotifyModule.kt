@@ -36,7 +36,7 @@ class CallNotifyModule : Module(), CallCoordinator.CallEventsListener {
         } else {
           null
         }
-      CallCoordinator.startIncoming(context, callId, displayName, grant)
+      CallCoordinator.startIncoming(context, displayName, callId, grant)
     }
     Function("cancel") { callId: String? -> CallCoordinator.cancel(context, callId) }
     Function("isRinging") { CallCoordinator.ringing }

@@ -45,7 +45,7 @@ class SaveFileModule : Module() {
             val bytes = withContext(Dispatchers.IO) {
               resolver.copy(Uri.parse(fromUri), target)
             }
-            SaveAsResult().apply { bytesWritten = bytes }
+            SaveAsResult().apply { bytesWritten = bytes.toDouble() }
           } finally {
             // Give back the persisted grant whether or not the write succeeded.
             if (picked.persisted) {

@@ -1,0 +1,27 @@
+package com.evdedex.vibecord
+
+import android.os.Looper
+import expo.modules.ExpoReactHost
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Starts MainActivity as Android does; the app's react host is the module host. */
+fun launchMain(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+val host: ExpoReactHost
+  get() = (RuntimeEnvironment.getApplication() as MainApplication).reactHost as ExpoReactHost
+
+/** Waits for an async call, running the main looper meanwhile; throws its rejection. */
+fun <T> Deferred<T>.awaitIdling(timeoutMs: Long = 20_000): T {
+  val end = System.currentTimeMillis() + timeoutMs
+  while (!isCompleted) {
+    check(System.currentTimeMillis() < end) { "async call did not finish" }
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(2)
+  }
+  return runBlocking { await() }
+}
