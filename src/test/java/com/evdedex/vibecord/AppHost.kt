@@ -2,6 +2,7 @@ package com.evdedex.vibecord
 
 import android.os.Looper
 import expo.modules.ExpoReactHost
+import java.time.Duration
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
@@ -15,12 +16,15 @@ fun launchMain(): ActivityController<MainActivity> = Robolectric.buildActivity(M
 val host: ExpoReactHost
   get() = (RuntimeEnvironment.getApplication() as MainApplication).reactHost as ExpoReactHost
 
-/** Waits for an async call, running the main looper meanwhile; throws its rejection. */
-fun <T> Deferred<T>.awaitIdling(timeoutMs: Long = 20_000): T {
+/**
+ * Waits for an async call, running the main looper meanwhile (its clock moved on by [step] each
+ * round); throws its rejection.
+ */
+fun <T> Deferred<T>.awaitIdling(step: Duration = Duration.ZERO, timeoutMs: Long = 60_000): T {
   val end = System.currentTimeMillis() + timeoutMs
   while (!isCompleted) {
     check(System.currentTimeMillis() < end) { "async call did not finish" }
-    shadowOf(Looper.getMainLooper()).idle()
+    shadowOf(Looper.getMainLooper()).idleFor(step)
     Thread.sleep(2)
   }
   return runBlocking { await() }

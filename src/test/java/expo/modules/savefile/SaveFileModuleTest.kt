@@ -27,7 +27,9 @@ class SaveFileModuleTest {
     val activity = shadowOf(launchMain().get())
     val call = host.callAsync("SaveFile", "saveAs", Uri.fromFile(source).toString(), "a.bin", "application/octet-stream")
     var started: Intent? = null
+    val end = System.currentTimeMillis() + 20_000
     while (started == null) {
+      check(System.currentTimeMillis() < end) { "no sheet was started" }
       shadowOf(Looper.getMainLooper()).idle()
       started = activity.nextStartedActivityForResult?.intent
     }
