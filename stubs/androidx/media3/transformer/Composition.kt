@@ -6,7 +6,7 @@ import androidx.media3.common.Effect
 import androidx.media3.common.MediaItem
 import androidx.media3.common.audio.AudioProcessor
 
-class Effects(val audioProcessors: List<AudioProcessor>, val videoEffects: List<Effect>)
+class Effects(@Suppress("UNUSED_PARAMETER") audioProcessors: List<AudioProcessor>, val videoEffects: List<Effect>)
 
 class EditedMediaItem private constructor(val mediaItem: MediaItem, val effects: Effects) {
   class Builder(private val mediaItem: MediaItem) {
@@ -22,13 +22,10 @@ class EditedMediaItemSequence private constructor(val editedMediaItems: List<Edi
   }
 }
 
-class Composition private constructor(
-  val sequences: List<EditedMediaItemSequence>,
-  val hdrMode: Int,
-) {
+class Composition private constructor(val sequences: List<EditedMediaItemSequence>) {
   class Builder(private vararg val sequences: EditedMediaItemSequence) {
-    private var hdrMode = 0
-    fun setHdrMode(hdrMode: Int) = apply { this.hdrMode = hdrMode }
-    fun build() = Composition(sequences.toList(), hdrMode)
+    // JCodec has no HDR path: the mode is ignored.
+    fun setHdrMode(@Suppress("UNUSED_PARAMETER") hdrMode: Int) = this
+    fun build() = Composition(sequences.toList())
   }
 }
