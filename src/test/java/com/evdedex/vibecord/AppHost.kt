@@ -16,16 +16,18 @@ fun launchMain(): ActivityController<MainActivity> = Robolectric.buildActivity(M
 val host: ExpoReactHost
   get() = (RuntimeEnvironment.getApplication() as MainApplication).reactHost as ExpoReactHost
 
-/**
- * Waits for an async call, running the main looper meanwhile (its clock moved on by [step] each
- * round); throws its rejection.
- */
-fun <T> Deferred<T>.awaitIdling(step: Duration = Duration.ZERO, timeoutMs: Long = 60_000): T {
+/** Runs the main looper (its clock moved on by [step] each round) until [done]; fails on time-out. */
+fun idleUntil(step: Duration = Duration.ZERO, timeoutMs: Long = 60_000, done: () -> Boolean) {
   val end = System.currentTimeMillis() + timeoutMs
-  while (!isCompleted) {
-    check(System.currentTimeMillis() < end) { "async call did not finish" }
+  while (!done()) {
+    check(System.currentTimeMillis() < end) { "timed out while the main looper ran" }
     shadowOf(Looper.getMainLooper()).idleFor(step)
     Thread.sleep(2)
   }
+}
+
+/** Waits for an async call, running the main looper meanwhile; throws its rejection. */
+fun <T> Deferred<T>.awaitIdling(step: Duration = Duration.ZERO): T {
+  idleUntil(step) { isCompleted }
   return runBlocking { await() }
 }

@@ -3,9 +3,9 @@ package expo.modules.savefile
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import com.evdedex.vibecord.awaitIdling
 import com.evdedex.vibecord.host
+import com.evdedex.vibecord.idleUntil
 import com.evdedex.vibecord.launchMain
 import expo.modules.kotlin.exception.CodedException
 import java.io.File
@@ -27,14 +27,13 @@ class SaveFileModuleTest {
     val activity = shadowOf(launchMain().get())
     val call = host.callAsync("SaveFile", "saveAs", Uri.fromFile(source).toString(), "a.bin", "application/octet-stream")
     var started: Intent? = null
-    val end = System.currentTimeMillis() + 20_000
-    while (started == null) {
-      check(System.currentTimeMillis() < end) { "no sheet was started" }
-      shadowOf(Looper.getMainLooper()).idle()
+    idleUntil(timeoutMs = 20_000) {
       started = activity.nextStartedActivityForResult?.intent
+      started != null
     }
-    check(started)
-    activity.receiveResult(started, resultCode, data)
+    val sheet = started!!
+    check(sheet)
+    activity.receiveResult(sheet, resultCode, data)
     return call.awaitIdling()
   }
 

@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.media3.transformer.ExportException
 import com.evdedex.vibecord.awaitIdling
 import com.evdedex.vibecord.host
+import com.evdedex.vibecord.idleUntil
 import com.evdedex.vibecord.launchMain
 import java.io.File
 import java.time.Duration
@@ -93,11 +94,9 @@ class VideoShrinkModuleTest {
     }
 
     val call = shrink(job(video(120), dest))
-    val end = System.currentTimeMillis() + 60_000
-    while (synchronized(progress) { progress.none { it["fraction"] as Double > 0 } }) {
-      check(!call.isCompleted && System.currentTimeMillis() < end) { "no progress before the end" }
-      shadowOf(Looper.getMainLooper()).idleFor(halfSecond)
-      Thread.sleep(5)
+    idleUntil(halfSecond) {
+      check(!call.isCompleted) { "no progress before the end" }
+      synchronized(progress) { progress.any { it["fraction"] as Double > 0 } }
     }
     host.callAsync("VideoShrink", "cancel", "v1").awaitIdling()
     Thread.sleep(1_000)
