@@ -445,7 +445,8 @@ final class ForegroundServiceRunLimitScheduler {
           .put("generation", generation).put("runGeneration", runGeneration)
           .put("token", token)
           .put("firstSuccessfulPromotionElapsed", promotedElapsed)
-          .put("deadlineElapsed", deadline).put("type", SCHEMA).toString();
+          .put("deadlineElapsed", deadline)
+          .put("type", ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC).toString();
       intent = new Intent(owner, ForegroundServiceRunLimitReceiver.class)
           .setAction(ACTION)
           .setData(Uri.parse("notifykit-fgs-run-limit://expiry/" + PROCESS + "/" + token))

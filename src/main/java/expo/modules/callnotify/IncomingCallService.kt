@@ -112,7 +112,8 @@ class IncomingCallService : Service() {
         ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
         ?: return
     runCatching {
-      val mp = MediaPlayer()
+      // Stored at once, so stopRingtone releases it even if setting it up below throws.
+      val mp = MediaPlayer().also { mediaPlayer = it }
       mp.setDataSource(this, uri)
       mp.setAudioAttributes(
         AudioAttributes.Builder()
@@ -134,7 +135,6 @@ class IncomingCallService : Service() {
         }
       }
       mp.prepareAsync()
-      mediaPlayer = mp
     }
   }
 

@@ -42,10 +42,12 @@ class RelayCryptoModule : Module() {
                         }
                     }
                 } finally {
-                    // Leave running first, so a cancel() arriving now is ignored; then clear any
-                    // flag so a later job reusing this jobId doesn't start out cancelled.
-                    running.remove(job.jobId)
-                    cancelled.remove(job.jobId)
+                    // Leave running and clear any flag under cancel()'s lock, so a cancel() arriving
+                    // now is ignored and a later job reusing this jobId doesn't start out cancelled.
+                    synchronized(running) {
+                        running.remove(job.jobId)
+                        cancelled.remove(job.jobId)
+                    }
                 }
             }
         }
@@ -67,15 +69,17 @@ class RelayCryptoModule : Module() {
                     // Authentication of the ciphertext failed.
                     throw RelayAuthException()
                 } finally {
-                    running.remove(job.jobId)
-                    cancelled.remove(job.jobId)
+                    synchronized(running) {
+                        running.remove(job.jobId)
+                        cancelled.remove(job.jobId)
+                    }
                 }
             }
         }
 
         // Best-effort: only flags jobs that are currently running.
         Function("cancel") { jobId: String ->
-            if (jobId in running) cancelled.add(jobId)
+            synchronized(running) { if (jobId in running) cancelled.add(jobId) }
         }
     }
 

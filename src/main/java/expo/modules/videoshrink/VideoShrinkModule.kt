@@ -54,6 +54,9 @@ class VideoShrinkModule : Module() {
           // The listener refers to poll before it is assigned. Callbacks only arrive after
           // start(), by which time poll is set.
           lateinit var poll: Runnable
+          // This job's cancel action; completion and error remove only this entry, not that of a
+          // later job reusing the jobId.
+          lateinit var cancelAction: () -> Unit
 
           val encoderFactory = DefaultEncoderFactory.Builder(context)
             .setRequestedVideoEncoderSettings(
@@ -71,7 +74,7 @@ class VideoShrinkModule : Module() {
             .addListener(object : Transformer.Listener {
               override fun onCompleted(c: Composition, result: ExportResult) {
                 mainHandler.removeCallbacks(poll)
-                running.remove(job.jobId)
+                running.remove(job.jobId, cancelAction)
                 val mime = result.videoMimeType
                 // Only a reported format other than H.264 is rejected. A null video MIME type is
                 // accepted.
@@ -89,7 +92,7 @@ class VideoShrinkModule : Module() {
                 c: Composition, result: ExportResult, e: ExportException
               ) {
                 mainHandler.removeCallbacks(poll)
-                running.remove(job.jobId)
+                running.remove(job.jobId, cancelAction)
                 destFile.delete()
                 if (cont.isActive) cont.resumeWithException(e)
               }
@@ -106,12 +109,13 @@ class VideoShrinkModule : Module() {
 
           // Completion, error and cancel each remove this entry first, so whichever comes first
           // wins. The cont.isActive checks stop a second resume.
-          running[job.jobId] = {
+          cancelAction = {
             mainHandler.removeCallbacks(poll)
             transformer.cancel()
             destFile.delete()
             if (cont.isActive) cont.resumeWithException(Exception("cancelled"))
           }
+          running[job.jobId] = cancelAction
 
           // Reports export progress every 500 ms until removed.
           val holder = ProgressHolder()
@@ -148,7 +152,7 @@ class VideoShrinkModule : Module() {
           cont.invokeOnCancellation {
             // This handler may run on any thread. Posting keeps transformer.cancel() on main, and
             // it does nothing if the job has already finished.
-            mainHandler.post { running.remove(job.jobId)?.invoke() }
+            mainHandler.post { if (running.remove(job.jobId, cancelAction)) cancelAction() }
           }
         }
       }
