@@ -31,7 +31,7 @@ public class ForegroundService extends Service {
   private long generation;
   ForegroundServiceRunLimitScheduler.Ticket ticket;
 
-  String alarmPocInstanceId() {
+  String alarmInstanceId() {
     return instanceId;
   }
 

@@ -440,7 +440,7 @@ final class ForegroundServiceRunLimitScheduler {
       if (boot < 0) throw new IllegalStateException("Boot identity unavailable");
       wire = new JSONObject()
           .put("schema", SCHEMA).put("boot", boot).put("process", PROCESS)
-          .put("instance", owner.alarmPocInstanceId()).put("run", request.run)
+          .put("instance", owner.alarmInstanceId()).put("run", request.run)
           .put("epoch", UUID.randomUUID().toString())
           .put("generation", generation).put("runGeneration", runGeneration)
           .put("token", token)

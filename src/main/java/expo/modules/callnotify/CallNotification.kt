@@ -140,7 +140,7 @@ object CallNotification {
     ): NotificationCompat.Builder {
         // CallStyle.forIncomingCall needs a Person for the caller. The plain title and text fields
         // are set too.
-        val caller2 =
+        val person =
             Person.Builder()
                 .setName(caller)
                 .setImportant(true)
@@ -158,7 +158,7 @@ object CallNotification {
             .setAutoCancel(false)
             .setStyle(
                 NotificationCompat.CallStyle.forIncomingCall(
-                    caller2,
+                    person,
                     declineIntent(context, grant),
                     answerIntent(context),
                 ),
