@@ -28,4 +28,8 @@ class Composition private constructor(val sequences: List<EditedMediaItemSequenc
     fun setHdrMode(@Suppress("UNUSED_PARAMETER") hdrMode: Int) = this
     fun build() = Composition(sequences.toList())
   }
+
+  companion object {
+    const val HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_OPEN_GL = 2
+  }
 }

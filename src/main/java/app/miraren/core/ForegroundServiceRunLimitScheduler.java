@@ -99,7 +99,7 @@ final class ForegroundServiceRunLimitScheduler {
   }
 
   private static boolean available(Context context, boolean diagnostic) {
-    if (context == null || Build.VERSION.SDK_INT < 35
+    if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM
         || (diagnostic && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0)) {
       return false;
     }
@@ -329,7 +329,7 @@ final class ForegroundServiceRunLimitScheduler {
     try {
       // Runs only in the foreground service's process, where LIVE_KEYS reflects that process's
       // armed tickets.
-      if (Build.VERSION.SDK_INT < 35
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM
           || !Application.getProcessName().equals(context
               .getPackageManager().getServiceInfo(new ComponentName(context,
                   ForegroundService.class), 0).processName)) {

@@ -174,7 +174,7 @@ object CallCoordinator {
     runCatching {
       // This id must match the cancel in stopRing.
       NotificationManagerCompat.from(context)
-        .notify(4637, CallNotification.buildPlain(context, caller, declineGrant))
+        .notify(CallNotification.NOTIF_ID, CallNotification.buildPlain(context, caller, declineGrant))
     }
   }
 
@@ -348,7 +348,7 @@ object CallCoordinator {
     IncomingCallService.stop(ctx)
     // Passing null removes the stale grant from the Decline action.
     CallNotification.refreshDeclineIntent(ctx, null)
-    runCatching { NotificationManagerCompat.from(ctx).cancel(4637) }
+    runCatching { NotificationManagerCompat.from(ctx).cancel(CallNotification.NOTIF_ID) }
   }
 
   interface CallEventsListener {

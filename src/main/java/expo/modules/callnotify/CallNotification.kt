@@ -125,7 +125,7 @@ object CallNotification {
         return builder(context, caller, FALLBACK_CHANNEL_ID, grant)
             // No service stops this ring, so let the notification expire on
             // its own.
-            .setTimeoutAfter(65_000L)
+            .setTimeoutAfter(CallCoordinator.RING_TIMEOUT_MS)
             .build()
             // FLAG_INSISTENT repeats the channel's sound until the
             // notification is dismissed or acted on.

@@ -67,14 +67,14 @@ class CallNotifyModule : Module(), CallCoordinator.CallEventsListener {
 
   private fun canUseFsi(): Boolean {
     // canUseFullScreenIntent exists only from API 34; earlier versions need no runtime grant.
-    if (Build.VERSION.SDK_INT < 34) return true
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true
     val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     return nm.canUseFullScreenIntent()
   }
 
   private fun openFsiSettings() {
     // The settings screen exists only from API 34, so earlier versions do nothing.
-    if (Build.VERSION.SDK_INT < 34) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return
     val i =
       Intent(
           Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,

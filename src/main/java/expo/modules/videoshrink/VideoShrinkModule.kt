@@ -135,7 +135,7 @@ class VideoShrinkModule : Module() {
 
           val composition = Composition.Builder(
             EditedMediaItemSequence.Builder(editedItem).build()
-          ).setHdrMode(2)
+          ).setHdrMode(Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_OPEN_GL)
             .build()
 
           // start() can throw synchronously; drop the running entry and the
